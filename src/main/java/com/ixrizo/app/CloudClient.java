@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /** Supabase account and upload client for the native app. */
 public class CloudClient {
-    static final String URL_BASE = "https://cloud-backend.example";
+    static final String URL_BASE = System.getProperty("fisherman.cloud", "https://cloud-backend.example");
     static final String PUBLIC_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
     static volatile String user, token, refresh;
 
