@@ -45,8 +45,8 @@ final class Host {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), type, found);
         return found;
     }
-    static View find(MainActivity app, String text) { View view = find(app.getWindow().getDecorView(), text); assertTrue("no view " + text, view != null); return view; }
-    static void tap(MainActivity app, String text) {
+    static View find(android.app.Activity app, String text) { View view = find(app.getWindow().getDecorView(), text); assertTrue("no view " + text, view != null); return view; }
+    static void tap(android.app.Activity app, String text) {
         for (TextView view : all(app.getWindow().getDecorView(), TextView.class, new java.util.ArrayList<>()))
             if (view.hasOnClickListeners() && text.equals(view.getText().toString())) { view.performClick(); shadowOf(Looper.getMainLooper()).idle(); return; }
         throw new AssertionError("nothing to tap: " + text);
@@ -65,6 +65,11 @@ final class Host {
         String mail = cloud.outbox.get(cloud.outbox.size() - 1);
         HttpURLConnection link = (HttpURLConnection) new URL(mail.substring(mail.indexOf("http"))).openConnection();
         assertTrue(link.getResponseCode() == 200); link.disconnect();
+    }
+    /** A new confirmed account, signed in from the sign-in screen of a fresh start. */
+    static MainActivity signedIn(CloudBackend cloud, String name) throws Exception {
+        String email = name.toLowerCase() + System.nanoTime() + "@example.com"; account(cloud, email, name);
+        MainActivity app = launch().get(); signIn(app, email, "secreto123"); return app;
     }
     /** Signs in from the sign-in screen and waits for home. */
     static void signIn(MainActivity app, String email, String password) throws Exception {
