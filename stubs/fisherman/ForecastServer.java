@@ -27,7 +27,6 @@ import org.json.JSONObject;
 public final class ForecastServer {
     static ForecastServer running;
     final HttpServer server;
-    public int requests;
 
     /** Starts the server once, on the port of the fisherman.met address. */
     public static synchronized ForecastServer start() throws Exception {
@@ -43,7 +42,6 @@ public final class ForecastServer {
 
     void handle(HttpExchange exchange) {
         try {
-            synchronized (this) { requests++; }
             Map<String, String> query = new HashMap<>();
             String raw = exchange.getRequestURI().getRawQuery();
             if (raw != null) for (String pair : raw.split("&")) { String[] part = pair.split("=", 2); if (part.length == 2) query.put(part[0], part[1]); }
