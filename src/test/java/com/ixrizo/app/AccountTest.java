@@ -30,14 +30,19 @@ public class AccountTest {
         for (ImageView image : images) assertTrue(image.getDrawable().getIntrinsicWidth() > 0);
     }
 
-    @Test public void signUpThenConfirmThenSignInFillsTheCatchForm() throws Exception {
-        CloudBackend cloud = cloud(); String email = "ana" + System.nanoTime() + "@example.com";
-        MainActivity app = launch().get();
+    /** Fills the sign-up form with Ana's details and sends it. */
+    static void signUp(MainActivity app, String email, String password) {
         tap(app, "Crear cuenta / Sign up");
         type(app, "Nombre completo / Full name", "Ana Pérez"); type(app, "Teléfono con código de país / Phone", "+54 2964 123456");
         type(app, "País / Country", "Argentina"); type(app, "Ciudad / City", "Río Grande"); type(app, "Código postal / Postal code", "9420");
-        type(app, "Correo / Email", email); type(app, "Contraseña / Password", "secreto123"); type(app, "Repetir contraseña / Confirm password", "secreto123");
+        type(app, "Correo / Email", email); type(app, "Contraseña / Password", password); type(app, "Repetir contraseña / Confirm password", password);
         tap(app, "Crear cuenta / Sign up");
+    }
+
+    @Test public void signUpThenConfirmThenSignInFillsTheCatchForm() throws Exception {
+        CloudBackend cloud = cloud(); String email = "ana" + System.nanoTime() + "@example.com";
+        MainActivity app = launch().get();
+        signUp(app, email, "secreto123");
         until(() -> find(app.getWindow().getDecorView(), "Revisá tu correo para confirmar la cuenta y luego ingresá.") != null);
         assertEquals("login", app.screen);
         assertEquals("Ana Pérez", cloud.user(email).getJSONObject("user_metadata").getString("full_name"));
@@ -52,11 +57,7 @@ public class AccountTest {
     @Test public void signUpFieldErrorSendsNothing() throws Exception {
         CloudBackend cloud = cloud(); String email = "corta" + System.nanoTime() + "@example.com";
         MainActivity app = launch().get();
-        tap(app, "Crear cuenta / Sign up");
-        type(app, "Nombre completo / Full name", "Ana Pérez"); type(app, "Teléfono con código de país / Phone", "+54 2964 123456");
-        type(app, "País / Country", "Argentina"); type(app, "Ciudad / City", "Río Grande"); type(app, "Código postal / Postal code", "9420");
-        type(app, "Correo / Email", email); type(app, "Contraseña / Password", "corta"); type(app, "Repetir contraseña / Confirm password", "corta");
-        tap(app, "Crear cuenta / Sign up");
+        signUp(app, email, "corta");
         assertEquals("Contraseña válida / Valid password", ((EditText) find(app, "Contraseña / Password")).getError().toString());
         Thread.sleep(300);
         assertNull(cloud.user(email));
