@@ -78,6 +78,8 @@ public class WeatherTest {
         assertEquals(11, shadowOf(app).getLastRequestedPermission().requestCode);
         find(app, "Resumen de hoy / Today"); find(app, "Despedida (referencia cercana) · " + Weather.symbol(Weather.code(new JSONObject(cache().getString("result", "")).getJSONArray("series").getJSONObject(0))));
         assertTrue(shows(app.body, "", "  " + temperatureNow(-53.95, -68.26)));
+        tap(app, "Actualización automática / Automatic updates"); assertEquals("Pronóstico automático", shadowOf(dialog()).getTitle());
+        press(DialogInterface.BUTTON_POSITIVE); assertFalse(app.weatherAuto.enabled());
     }
 
     @Test public void repeatInTheSameCellKeepsTheSeries() throws Exception {
