@@ -51,6 +51,8 @@ public class MainActivity extends Activity {
     @Override protected void onCreate(Bundle state){ super.onCreate(state); weatherAuto=new WeatherAuto(this); JSONObject session=new SessionStore(this).load(); if(session!=null) open(session); else login(false,null); }
     @Override protected void onResume(){ super.onResume(); resumed=true; if(screen.equals("home")) weatherAuto.start(); }
     @Override protected void onPause(){ resumed=false; weatherAuto.stop(); super.onPause(); }
+    /** Back on the sign-in screen keeps the app signed out on home, where the account panel offers sign-in. */
+    @Override public void onBackPressed(){ if(screen.equals("login")){ load(); home(); } else super.onBackPressed(); }
 
     /** Sets the signed-in account from a session and loads its records. */
     void open(JSONObject session){ CloudClient.user=account=session.optString("user_id"); CloudClient.token=session.optString("access_token"); CloudClient.refresh=session.optString("refresh_token"); load(); home(); }
@@ -88,7 +90,7 @@ public class MainActivity extends Activity {
         picture=new ImageView(this); picture.setAdjustViewBounds(true); add(body,picture,-2); button(body,"Tomar foto / Take photo",()->{try{startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,Uri.parse("content://com.ixrizo.app.photos/capture")).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION|Intent.FLAG_GRANT_READ_URI_PERMISSION),CAMERA);}catch(ActivityNotFoundException error){toast("No hay cámara disponible.");}});
         publicBox=new CheckBox(this); publicBox.setText("Pública / Public"); publicBox.setChecked(item.optBoolean("public")); add(body,publicBox,-2); showPlace();
         button(body,"Guardar / Save",this::save); button(body,"Cancelar",this::home);
-        if(index<0){ AccountProfile.fill(this,account); AccountProfile.refresh(this); }
+        if(index<0&&account!=null){ AccountProfile.fill(this,account); AccountProfile.refresh(this); }
     }
     EditText field(String hint,String text,int type){ EditText field=new EditText(this); field.setHint(hint); field.setText(text); field.setSingleLine(true); field.setInputType(type); add(body,field,-2); return field; }
     void showPlace(){ where.setText(lat==null?"Sin ubicación / No location":String.format(Locale.US,"Ubicación: %.6f, %.6f",lat,lon)); File file=photo==null?null:new File(photos(),photo); picture.setImageBitmap(file==null?null:ExportTools.decode(file,900)); }

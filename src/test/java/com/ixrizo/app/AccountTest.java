@@ -90,12 +90,12 @@ public class AccountTest {
 
     @Test public void accountPanelCredentialsDialogSignsIn() throws Exception {
         CloudBackend cloud = cloud(); String email = "rio" + System.nanoTime() + "@example.com"; account(cloud, email, "Río");
-        MainActivity app = launch().get();
-        CloudClient.panel(app);
+        MainActivity app = launch().get(); app.onBackPressed(); assertEquals("home", app.screen);
+        tap(app, "Mi cuenta / My account");
         List<EditText> fields = all(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<>());
         fields.get(0).setText(email); fields.get(1).setText("secreto123");
         press(DialogInterface.BUTTON_POSITIVE);
-        until(() -> app.screen.equals("home"));
+        until(() -> app.account != null); assertEquals("home", app.screen);
         assertEquals(cloud.user(email).getString("id"), new SessionStore(app).load().getString("user_id"));
     }
 
