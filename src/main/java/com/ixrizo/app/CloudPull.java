@@ -162,7 +162,8 @@ final class CloudPull {
               imported += 1;
             }
             // The home screen is redrawn only if something was imported and it was saved.
-            if (imported > 0 && main.persist() && main.screen.equals("home")) main.home();
+            if (imported > 0 && !main.persist()) throw new IOException("Could not save imports");
+            if (imported > 0 && main.screen.equals("home")) main.home();
             if (notify) main.toast("Capturas descargadas: " + imported);
           } catch (Exception ex) {
             if (notify) main.toast("No se pudo importar el historial.");

@@ -90,7 +90,9 @@ final class ZoomPhoto extends View {
     public boolean onTouchEvent(MotionEvent event) {
         if (bitmap == null) return false;
         pinch.onTouchEvent(event); taps.onTouchEvent(event);
-        float x = event.getX(), y = event.getY();
+        // When a finger lifts, the point kept is that of a finger that stays down.
+        int keep = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+        float x = event.getX(keep), y = event.getY(keep);
         // Panning happens only with one finger, while zoomed and not mid-pinch, so it never fights
         // the scale gesture.
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !pinch.isInProgress()

@@ -9,9 +9,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -109,11 +112,27 @@ public class CatchTest {
         Dialog zoom = ShadowDialog.getLatestDialog(); ZoomPhoto view = all(zoom.getWindow().getDecorView(), ZoomPhoto.class, new ArrayList<>()).get(0);
         java.lang.reflect.Field bitmap = ZoomPhoto.class.getDeclaredField("bitmap"); bitmap.setAccessible(true);
         assertNotNull(bitmap.get(view));
+        // Pinch to zoom, lift the first finger and drag on with the second: the image moves only by the drag.
+        shadowOf(Looper.getMainLooper()).idle(); java.lang.reflect.Field field = ZoomPhoto.class.getDeclaredField("matrix"); field.setAccessible(true); Matrix matrix = (Matrix) field.get(view);
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 150, 200));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 150, 200, 170, 220));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 60, 110, 260, 310)); view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, -40, 10, 360, 410));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, -40, 10, 360, 410));
+        float[] before = new float[9], after = new float[9]; matrix.getValues(before);
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 355, 405)); matrix.getValues(after);
+        assertEquals(-5, after[Matrix.MTRANS_X] - before[Matrix.MTRANS_X], 0.01); assertEquals(-5, after[Matrix.MTRANS_Y] - before[Matrix.MTRANS_Y], 0.01);
         zoom.dismiss(); shadowOf(Looper.getMainLooper()).idle();
         assertNull(bitmap.get(view));
         tap(app, "Borrar"); press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, app.records.length()); assertFalse(photo.exists());
         assertTrue(DeletedCaptures.read(app.profile()).contains(cloudId));
         assertEquals(0, launch().get().records.length());
+    }
+
+    /** A touch event whose pointers have ids from first on, at the given x, y pairs. */
+    static MotionEvent touch(int action, int first, float... at) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[at.length / 2]; MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) { ids[i] = new MotionEvent.PointerProperties(); ids[i].id = first + i; points[i] = new MotionEvent.PointerCoords(); points[i].x = at[2 * i]; points[i].y = at[2 * i + 1]; }
+        long now = SystemClock.uptimeMillis(); return MotionEvent.obtain(now, now, action, ids.length, ids, points, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
