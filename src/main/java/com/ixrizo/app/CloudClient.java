@@ -1,6 +1,7 @@
 package com.ixrizo.app;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.util.Patterns;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -72,13 +73,13 @@ public class CloudClient {
         LinearLayout body = new LinearLayout(app); body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(app.dp(20), app.dp(8), app.dp(20), 0);
         EditText email = new EditText(app); email.setHint("Correo / Email");
-        email.setSingleLine(true); email.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setSingleLine(true); email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         body.addView(email);
         EditText password = new EditText(app); password.setHint("Contraseña / Password");
-        password.setSingleLine(true); password.setInputType(android.text.InputType.TYPE_CLASS_TEXT | 128);
+        password.setSingleLine(true); password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         body.addView(password);
         EditText confirm = new EditText(app); confirm.setHint("Repetir contraseña / Confirm password");
-        confirm.setSingleLine(true); confirm.setInputType(android.text.InputType.TYPE_CLASS_TEXT | 128);
+        confirm.setSingleLine(true); confirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         if (create) body.addView(confirm);
         AlertDialog dialog = new AlertDialog.Builder(app)
                 .setTitle(create ? "Crear cuenta / Sign up" : "Ingresar / Sign in")

@@ -73,7 +73,7 @@ final class WeatherAuto {
 
     WeatherAuto(MainActivity activity) {
         this.activity = activity;
-        settings = activity.getSharedPreferences("weather_auto", 0);
+        settings = activity.getSharedPreferences("weather_auto", Context.MODE_PRIVATE);
         // On the first run without the "automatic_v2" marker, the feature is switched on once;
         // later runs keep whatever "enabled" holds.
         if (!settings.getBoolean("automatic_v2", false))
@@ -192,7 +192,7 @@ final class WeatherAuto {
 
     void tryFetch() {
         if (!active || inFlight || !Weather.online(activity)) return;
-        SharedPreferences cache = activity.getSharedPreferences("weather_cache", 0);
+        SharedPreferences cache = activity.getSharedPreferences(Weather.PREF, Context.MODE_PRIVATE);
         JSONObject cached = null;
         // A missing or malformed cache leaves cached null, which later counts as distant.
         try { cached = new JSONObject(cache.getString("result", "")); } catch (Exception ignored) {}
