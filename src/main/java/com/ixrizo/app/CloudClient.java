@@ -1,6 +1,7 @@
 package com.ixrizo.app;
 
 import android.app.AlertDialog;
+import android.graphics.BitmapFactory;
 import android.text.InputType;
 import android.util.Patterns;
 import android.widget.EditText;
@@ -227,9 +228,9 @@ public class CloudClient {
                             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                             try (InputStream input = new FileInputStream(file)) { MainActivity.copy(input, buffer); }
                             byte[] original = buffer.toByteArray();
-                            android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+                            BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            android.graphics.BitmapFactory.decodeByteArray(original, 0, original.length, options);
+                            BitmapFactory.decodeByteArray(original, 0, original.length, options);
                             String type = options.outMimeType;
                             if (type == null) throw new IOException("Invalid image");
                             String suffix = type.equals("image/png") ? ".png" : type.equals("image/webp") ? ".webp" : ".jpg";

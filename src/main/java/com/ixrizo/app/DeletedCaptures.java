@@ -16,8 +16,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,7 +62,7 @@ final class DeletedCaptures {
     }
   }
 
-  static void add(File directory, java.util.Collection<String> ids) throws Exception {
+  static void add(File directory, Collection<String> ids) throws Exception {
     synchronized (LOCK) {
       LinkedHashSet<String> existing = read(directory);
       boolean changed = false;
@@ -82,7 +84,7 @@ final class DeletedCaptures {
     }
   }
 
-  static int filter(JSONArray records, java.util.Set<String> deletedIds) throws Exception {
+  static int filter(JSONArray records, Set<String> deletedIds) throws Exception {
     int removed = 0;
     // Walks backwards so removing index i never shifts an entry not yet visited. With [A, B] both
     // deleted, i=1 removes B and then i=0 removes A.
@@ -97,7 +99,7 @@ final class DeletedCaptures {
   }
 
   static String sync(Context context, File directory, String user) throws Exception {
-    java.util.Set<String> deleted = read(directory);
+    Set<String> deleted = read(directory);
     // Returns null when there is nothing to push, nothing unmarked, or the saved session is for
     // another user; otherwise it returns the refreshed access token.
     if (deleted.isEmpty()) return null;

@@ -167,7 +167,7 @@ public class ExportTools {
    * A random UUID name means repeated renders never overwrite a card that is still being shared or
    * saved. The mkdirs result is ignored because an existing folder is fine.
    */
-  static File shared(android.content.Context context, String extension) {
+  static File shared(Context context, String extension) {
     final File folder = new File(context.getCacheDir(), "shared");
     folder.mkdirs();
     return new File(folder, UUID.randomUUID() + "." + extension);
@@ -333,7 +333,7 @@ public class ExportTools {
     return renderCard(activity, item, item.has("photo") ? new File(activity.photos(), item.optString("photo")) : null);
   }
 
-  static File renderCard(android.content.Context context, JSONObject item, File source) throws IOException {
+  static File renderCard(Context context, JSONObject item, File source) throws IOException {
     final int width = 1080, height = 1350;
     final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     final Canvas canvas = new Canvas(bitmap);

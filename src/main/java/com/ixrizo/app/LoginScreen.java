@@ -106,7 +106,7 @@ final class LoginScreen {
             if(valid && startInSignup && !pass.equals(confirm.getText().toString())){confirm.setError("No coinciden / Does not match"); valid=false;}
             if(!valid) return;
             // Disabling submit blocks repeat requests until failed re-enables it.
-            submit.setEnabled(false); status.setText("Conectando / Connecting…"); CloudClient.auth(activity,mail,pass,startInSignup,LoginScreen.this);
+            submit.setEnabled(false); status.setText("Conectando / Connecting…"); CloudClient.auth(activity,mail,pass,startInSignup,this);
         });
         Button mode=new Button(activity); mode.setAllCaps(false); mode.setTextColor(GOLD); mode.setText(startInSignup?"Ya tengo cuenta / I have an account":"Crear cuenta / Sign up"); mode.setBackgroundColor(Color.TRANSPARENT);
         // Tapping builds a new screen in the other mode with no message, which replaces this one.

@@ -38,6 +38,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
@@ -113,7 +115,7 @@ import org.json.JSONObject;
             // which selects the setup prompt.
             JSONObject wrapped = null; JSONArray series = null; JSONObject first = null;
             // Current entry: the latest one not in the future, or the first upcoming one if none has started yet
-            try { wrapped = new JSONObject(sp.getString("result", "")); series = wrapped.getJSONArray("series"); long now = System.currentTimeMillis(); for (int i = 0; i < series.length(); i++) { JSONObject s = series.getJSONObject(i); if (java.time.Instant.parse(s.getString("time")).toEpochMilli() <= now) { first = s; continue; } if (first == null) first = s; break; } } catch (Exception ignored) {}
+            try { wrapped = new JSONObject(sp.getString("result", "")); series = wrapped.getJSONArray("series"); long now = System.currentTimeMillis(); for (int i = 0; i < series.length(); i++) { JSONObject s = series.getJSONObject(i); if (Instant.parse(s.getString("time")).toEpochMilli() <= now) { first = s; continue; } if (first == null) first = s; break; } } catch (Exception ignored) {}
     
             TextView top = white(a, "PRONÓSTICO  ·  WEATHER", 12); top.setTypeface(null, Typeface.BOLD); a.add(card, top, -2);
             // first can only be non-null after series parsed, but wrapped is checked too so the
@@ -134,7 +136,7 @@ import org.json.JSONObject;
                     HorizontalScrollView scroll = new HorizontalScrollView(a); scroll.setHorizontalScrollBarEnabled(false); LinearLayout chips = new LinearLayout(a); scroll.addView(chips); a.add(card, scroll, -2);
                     // Fills up to eight chips with the next entries strictly after now, in series
                     // order, each showing local HH:mm, icon and rounded temperature.
-                    long now = System.currentTimeMillis(); int count = 0; for (int i = 0; i < series.length() && count < 8; i++) { JSONObject s = series.getJSONObject(i); java.time.Instant t = java.time.Instant.parse(s.getString("time")); if (t.toEpochMilli() <= now) continue; JSONObject d = s.getJSONObject("data").getJSONObject("instant").getJSONObject("details"); LinearLayout col = new LinearLayout(a); col.setOrientation(LinearLayout.VERTICAL); col.setGravity(Gravity.CENTER); chips.addView(col, a.dp(54), -2); col.addView(white(a, t.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm")), 11)); col.addView(white(a, icon(code(s)), 20)); col.addView(white(a, String.format(Locale.getDefault(), "%.0f°", d.optDouble("air_temperature")), 14)); count++; }
+                    long now = System.currentTimeMillis(); int count = 0; for (int i = 0; i < series.length() && count < 8; i++) { JSONObject s = series.getJSONObject(i); Instant t = Instant.parse(s.getString("time")); if (t.toEpochMilli() <= now) continue; JSONObject d = s.getJSONObject("data").getJSONObject("instant").getJSONObject("details"); LinearLayout col = new LinearLayout(a); col.setOrientation(LinearLayout.VERTICAL); col.setGravity(Gravity.CENTER); chips.addView(col, a.dp(54), -2); col.addView(white(a, t.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm")), 11)); col.addView(white(a, icon(code(s)), 20)); col.addView(white(a, String.format(Locale.getDefault(), "%.0f°", d.optDouble("air_temperature")), 14)); count++; }
                 } catch (Exception ignored) {}
             }
             // On the weather screen itself the card is not clickable, which avoids reopening the
@@ -213,12 +215,12 @@ import org.json.JSONObject;
             try {
                 // Min and max start at the infinities so the first finite temperature sets both.
                 // tempMin staying infinite later means no usable temperature today.
-                JSONObject wrapped = new JSONObject(text); JSONArray series = wrapped.getJSONArray("series"); ZoneId zone = ZoneId.systemDefault(); java.time.LocalDate today = java.time.LocalDate.now(zone); double tempMin = Double.POSITIVE_INFINITY, tempMax = Double.NEGATIVE_INFINITY, maxWind = 0, rain = 0;
+                JSONObject wrapped = new JSONObject(text); JSONArray series = wrapped.getJSONArray("series"); ZoneId zone = ZoneId.systemDefault(); LocalDate today = LocalDate.now(zone); double tempMin = Double.POSITIVE_INFINITY, tempMax = Double.NEGATIVE_INFINITY, maxWind = 0, rain = 0;
                 // Only entries whose time falls on today's date in the device zone count. A
                 // missing temperature gives NaN and is skipped, wind defaults to 0, and rain sums
                 // each one-hour precipitation amount, so entries without a next_1_hours block add
                 // nothing.
-                for (int i = 0; i < series.length(); i++) { JSONObject s = series.getJSONObject(i); if (!java.time.Instant.parse(s.getString("time")).atZone(zone).toLocalDate().equals(today)) continue; JSONObject data = s.getJSONObject("data"); JSONObject inst = data.getJSONObject("instant").getJSONObject("details"); double temp = inst.optDouble("air_temperature"); if (Double.isFinite(temp)) { tempMin = Math.min(tempMin, temp); tempMax = Math.max(tempMax, temp); } maxWind = Math.max(maxWind, inst.optDouble("wind_speed", 0) * 3.6); JSONObject oneHour = data.optJSONObject("next_1_hours"); if (oneHour != null && oneHour.optJSONObject("details") != null) rain += oneHour.optJSONObject("details").optDouble("precipitation_amount", 0); }
+                for (int i = 0; i < series.length(); i++) { JSONObject s = series.getJSONObject(i); if (!Instant.parse(s.getString("time")).atZone(zone).toLocalDate().equals(today)) continue; JSONObject data = s.getJSONObject("data"); JSONObject inst = data.getJSONObject("instant").getJSONObject("details"); double temp = inst.optDouble("air_temperature"); if (Double.isFinite(temp)) { tempMin = Math.min(tempMin, temp); tempMax = Math.max(tempMax, temp); } maxWind = Math.max(maxWind, inst.optDouble("wind_speed", 0) * 3.6); JSONObject oneHour = data.optJSONObject("next_1_hours"); if (oneHour != null && oneHour.optJSONObject("details") != null) rain += oneHour.optJSONObject("details").optDouble("precipitation_amount", 0); }
                 a.add(a.body, a.label("Resumen de hoy / Today", 20), -2); LinearLayout card = new LinearLayout(a); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(a.dp(14),a.dp(14),a.dp(14),a.dp(14)); card.setBackground(a.box(Color.WHITE, 14)); a.add(a.body, card, -2);
                 // The three lines are shown only when at least one finite temperature was found
                 // for today.

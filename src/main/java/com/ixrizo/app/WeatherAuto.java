@@ -185,7 +185,7 @@ final class WeatherAuto {
         if (location == null) return false;
         // Age in milliseconds: a fix 9 minutes old gives 540000, which is at most 600000 and so
         // fresh; a negative age is rejected.
-        long age = (android.os.SystemClock.elapsedRealtimeNanos()
+        long age = (SystemClock.elapsedRealtimeNanos()
                 - location.getElapsedRealtimeNanos()) / 1_000_000;
         return age >= 0 && age <= MAX_AGE;
     }
