@@ -56,13 +56,13 @@ final class CloudPull {
           JSONObject saved = new SessionStore(main).load();
           // The refresh runs only if the saved session is for the same user this pull started
           // with.
-          if ((saved == null || !user.equals(saved.optString("user_id")))) throw new IOException("Session expired");
+          if (saved == null || !user.equals(saved.optString("user_id"))) throw new IOException("Session expired");
           CloudClient.Response refresh = CloudClient.request("/auth/v1/token?grant_type=refresh_token", "POST", CloudClient.bytes(new JSONObject().put("refresh_token", saved.getString("refresh_token"))), "application/json", null, false);
           CloudClient.ok(refresh);
           JSONObject tokens = new JSONObject(refresh.text());
           tokens.put("user_id", user);
           token = tokens.getString("access_token");
-          String refresh_token = tokens.getString("refresh_token");
+          String refreshToken = tokens.getString("refresh_token");
           // The saved session is read again after the network call. If the user changed or signed
           // out meanwhile, the new tokens are discarded and the pull ends without a toast.
           synchronized (CloudPull.class) {
@@ -74,7 +74,7 @@ final class CloudPull {
             }
             new SessionStore(main).save(tokens);
             CloudClient.token = token;
-            CloudClient.refresh = refresh_token;
+            CloudClient.refresh = refreshToken;
             AccountProfile.refresh(main);
           }
           // The first page is retried with the new token; a second failure is thrown by

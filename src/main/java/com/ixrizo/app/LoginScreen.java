@@ -130,5 +130,5 @@ final class LoginScreen {
      * Creates a single-line field, 48 dp high, on a rounded panel background with a 1 dp stroke,
      * and adds it to parent with a 10 dp gap below.
      */
-    EditText input(LinearLayout parent,String hint,int type){EditText value=new EditText(activity); value.setSingleLine(true); value.setInputType(type); value.setHint(hint); value.setTextColor(TEXT); value.setHintTextColor(MUTED); GradientDrawable box=activity.box(PANEL,10); box.setStroke(activity.dp(1),0xFF35545A); value.setBackground(box); value.setPadding(activity.dp(14),0,activity.dp(14),0); space(parent,value,48,10); return value;}
+    EditText input(LinearLayout parent,String hint,int type){EditText field=new EditText(activity); field.setSingleLine(true); field.setInputType(type); field.setHint(hint); field.setTextColor(TEXT); field.setHintTextColor(MUTED); GradientDrawable box=activity.box(PANEL,10); box.setStroke(activity.dp(1),0xFF35545A); field.setBackground(box); field.setPadding(activity.dp(14),0,activity.dp(14),0); space(parent,field,48,10); return field;}
 }

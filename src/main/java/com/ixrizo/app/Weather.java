@@ -64,11 +64,11 @@ import org.json.JSONObject;
          * does not test that a server is actually reachable.
          */
         static boolean online(MainActivity a) {
-            ConnectivityManager c = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-            Network n = c.getActiveNetwork();
-            if (n == null) return false;
-            NetworkCapabilities x = c.getNetworkCapabilities(n);
-            return x != null && x.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            ConnectivityManager connectivity = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+            Network network = connectivity.getActiveNetwork();
+            if (network == null) return false;
+            NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
+            return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         }
     
         /**

@@ -34,8 +34,8 @@ final class ZoomPhoto extends View {
         this.bitmap = bitmap;
         setContentDescription("Foto ampliable. Pellizcá para acercar.");
         pinch = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            public boolean onScale(ScaleGestureDetector about) {
-                zoom(scale * about.getScaleFactor(), about.getFocusX(), about.getFocusY());
+            public boolean onScale(ScaleGestureDetector detector) {
+                zoom(scale * detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
                 return true;
             }
         });
