@@ -151,8 +151,6 @@ final class DeletedCaptures {
         // shows paths, it stays unmarked and the call fails so a later sync retries.
         CloudClient.ok(CloudClient.request("/storage/v1/object/capture-photos", "DELETE",
             CloudClient.bytes(new JSONObject().put("prefixes", paths)), "application/json", token, false));
-      }
-      if (paths.length() > 0) {
         CloudClient.Response cleanupResponse = CloudClient.request("/rest/v1/rpc/fisher_own_deleted_captures",
             "POST", "{}".getBytes("UTF-8"), "application/json", token, false);
         CloudClient.ok(cleanupResponse);
